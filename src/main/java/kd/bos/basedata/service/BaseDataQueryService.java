@@ -61,7 +61,7 @@ public class BaseDataQueryService {
      * @param appId    应用标识（单个）
      * @return 各数据分配的使用组织
      */
-    AssignQueryResponse assignQueryByData(List<Long> dataIds, String entity, Long orgId, String appId) {
+    public AssignQueryResponse assignQueryByData(List<Long> dataIds, String entity, Long orgId, String appId) {
         AssignQueryResponse response = new AssignQueryResponse();
         QueryContext context = new QueryContext(dataIds, entity, orgId, appId);
         try {
