@@ -31,7 +31,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class Main {
 
     private static final String USAGE = String.join(System.lineSeparator(),
-            "usage (context from -Dbos.user, default 1, and -Dbos.org, default 100):",
+            "usage (context from -Dbos.user, default 1, and -Dbos.org, default 100; an argument - is empty):",
             "  load FILE.sql",
             "  assistant TYPEID ORGID[,ORGID...]",
             "  log APP ENTITY OPNAME ORGID DESCRIPTION",
@@ -40,7 +40,8 @@ public class Main {
             "  cancel-assign ENTITY DATAID[,DATAID...] ORGID[,ORGID...]",
             "  delete ENTITY DATAID[,DATAID...]");
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] commandLine) throws Exception {
+        String[] args = Arrays.stream(commandLine).map(arg -> "-".equals(arg) ? "" : arg).toArray(String[]::new);
         RequestContext context = RequestContext.get();
         context.setCurrUserId(Long.parseLong(System.getProperty("bos.user", "1")));
         context.setOrgId(Long.parseLong(System.getProperty("bos.org", "100")));
@@ -116,6 +117,7 @@ public class Main {
     }
 
     private static List<Long> ids(String list) {
-        return Arrays.stream(list.split(",")).map(String::trim).map(Long::valueOf).collect(Collectors.toList());
+        return Arrays.stream(list.split(",")).filter(id -> !id.isBlank()).map(String::trim).map(Long::valueOf)
+                .collect(Collectors.toList());
     }
 }
