@@ -1,6 +1,8 @@
 package kd.bos.basedata;
 
+import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -21,8 +23,7 @@ public final class Fixture {
     public static void load(String extraSql) {
         DB.runScript(new StringReader("drop all objects;"));
         DB.initTables();
-        DB.runScript(new java.io.InputStreamReader(Fixture.class.getResourceAsStream("/basedata.sql"),
-                java.nio.charset.StandardCharsets.UTF_8));
+        DB.runScript(new InputStreamReader(Fixture.class.getResourceAsStream("/basedata.sql"), StandardCharsets.UTF_8));
         DB.runScript(new StringReader(extraSql));
         for (String entity : new String[]{"bd_material", "bd_group"}) {
             BaseDataCtrlCache.clearBaseDataFilter(entity, Set.of(100L, 110L, 111L, 120L));

@@ -5,7 +5,6 @@
 package kd.bos.db;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -45,10 +44,5 @@ public class SqlBuilder {
 
     public Object[] getParams() {
         return params.toArray();
-    }
-
-    @Override
-    public String toString() {
-        return sql + " " + Arrays.toString(getParams());
     }
 }

@@ -14,10 +14,6 @@ public class OrgTreeParam {
 
     private List<Long> orgRangeList;
 
-    public OrgTreeBuildType getTreeBuildType() {
-        return treeBuildType;
-    }
-
     public void setTreeBuildType(OrgTreeBuildType treeBuildType) {
         this.treeBuildType = treeBuildType;
     }
