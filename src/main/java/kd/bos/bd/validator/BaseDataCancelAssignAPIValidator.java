@@ -7,13 +7,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.bd.service.AssignQueryService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.db.SqlBuilder;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.basedata.CancelAssignResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -44,17 +40,8 @@ public class BaseDataCancelAssignAPIValidator {
      * @return 是否有可取消分配的数据
      */
     public boolean validate(Set<Long> dataIds, Set<Long> orgIds) {
-        MainEntityType dt = EntityMetadataCache.getDataEntityType(entity);
-        SqlBuilder builder = new SqlBuilder();
-        builder.append("select fdataid, fuseorgid from " + dt.getAlias() + "UseReg where fisassign = '1' and")
-                .appendIn("fdataid", dataIds);
-        Map<Long, Set<Long>> assignedMap = DB.query(DBRoute.of(dt.getDBRouteKey()), builder, rs -> {
-            Map<Long, Set<Long>> map = new HashMap<>(16);
-            while (rs.next()) {
-                map.computeIfAbsent(rs.getLong(1), k -> new HashSet<>(16)).add(rs.getLong(2));
-            }
-            return map;
-        });
+        // 各数据已分配的使用组织（按自由分配查询，不过滤CU）
+        Map<Long, List<Long>> assignedMap = new AssignQueryService(entity).assignQueryByData(new ArrayList<>(dataIds), null, "2");
         DynamicObject ctrlView = BaseDataServiceHelper.getCtrlview(entity);
         Map<Long, List<Long>> subOrgIdsMap = OrgUnitServiceHelper.getAllSubordinateOrgMap((Long) ctrlView.getPkValue(),
                 new ArrayList<>(orgIds), false);
@@ -65,7 +52,7 @@ public class BaseDataCancelAssignAPIValidator {
         String subAssignedMsg = ResManager.loadKDString("%1$s：在【%2$s】取消分配失败，该记录在下级组织存在分配记录，请先在其下级组织取消分配。",
                 "BaseDataCancelAssignAPIValidator_1", SYSTEM_TYPE);
         for (Long dataId : dataIds) {
-            Set<Long> assignedOrgIds = assignedMap.getOrDefault(dataId, new HashSet<>(0));
+            List<Long> assignedOrgIds = assignedMap.getOrDefault(dataId, new ArrayList<>(0));
             for (Long orgId : orgIds) {
                 String msg = null;
                 if (!assignedOrgIds.contains(orgId)) {
