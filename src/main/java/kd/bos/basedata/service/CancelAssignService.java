@@ -177,6 +177,7 @@ public class CancelAssignService {
 				afterUnAssign(entityId, cancelData);
 			}catch(Exception e){
 				LOGGER.error("BaseDataCancelAssignService error:", e);
+				throw e;
 			}
 			BDCtrlLogHelper.saveCancelAssignLog(entityId, new ArrayList<>(dataIds), new ArrayList<>(orgIds),
 					validator.getResult(), null);
@@ -435,7 +436,7 @@ public class CancelAssignService {
 					unableCancelData2OrgMap.computeIfAbsent(pid, k->new HashSet<>(16)).add(orgId);
 					// 增加其他不可取消分配的数据提示信息
 					unableCancelAssignDataMap.computeIfAbsent(pid, k->new HashSet<>(16)).add(dataId2OrgNameMap.get(dataId));
-					unableCancelMap.put(pid, orgIds);
+					unableCancelMap.computeIfAbsent(pid, k->new HashSet<>(16)).add(orgId);
 				}
 			}
 		}
@@ -681,6 +682,7 @@ public class CancelAssignService {
 			}
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
+			throw e;
 		}
 
 	}

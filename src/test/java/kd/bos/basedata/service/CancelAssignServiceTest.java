@@ -2,6 +2,7 @@ package kd.bos.basedata.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,17 +61,21 @@ public class CancelAssignServiceTest {
 
     @Test
     void treeParentIsRefusedWhileItsChildIsAssigned() {
-        Fixture.load("merge into t_meta_entity key (fnumber) values ('bd_group', 't_bd_group', 'basedata', 'bos', '物料分组', 'createorg:bos_org,masterid:bd_group,parent:bd_group');"
+        String tree = "merge into t_meta_entity key (fnumber) values ('bd_group', 't_bd_group', 'basedata', 'bos', '物料分组', 'createorg:bos_org,masterid:bd_group,parent:bd_group');"
                 + "create table t_bd_group (fid bigint, fnumber varchar(50), fname varchar(100), fmasterid bigint, fcreateorgid bigint, fctrlstrategy varchar(1), fparentid bigint);"
                 + "create table t_bd_groupUseReg (fdataid bigint, fuseorgid bigint, fcreateorgid bigint, fisassign char(1), fctrlstrategy varchar(1));"
                 + "create table t_bd_group_U (fdataid bigint, fuseorgid bigint); create table t_bd_groupExc (fdataid bigint, fcreateorgid bigint, fuseorgid bigint);"
                 + "insert into t_bd_ctrlsetting (fentity, fctrlviewid, ftreetype) values ('bd_group', 16, '1');"
                 + "insert into t_bd_group values (2001, 'G-01', '五金', 2001, 100, '2', 0), (2002, 'G-0101', '紧固件', 2002, 100, '2', 2001);"
                 + "insert into t_bd_groupUseReg values (2001, 110, 100, '1', '2'), (2002, 110, 100, '1', '2');"
-                + "insert into t_bd_group_U values (2001, 110), (2002, 110);");
+                + "insert into t_bd_group_U values (2001, 110), (2002, 110);";
+        Fixture.load(tree);
         assertEquals(List.of("2001 [110] false G-01：在组织【华东公司】中存在下级资料，请先取消该下级资料的分配或者删除该下级资料。"),
                 cancel("bd_group", Set.of(2001L), Set.of(110L)));
         assertEquals(List.of("2001 [110] true ", "2002 [110] true "), cancel("bd_group", Set.of(2001L, 2002L), Set.of(110L)));
+        Fixture.load(tree + "insert into t_bd_groupUseReg values (2001, 120, 100, '1', '2'); insert into t_bd_group_U values (2001, 120);");
+        assertEquals(List.of("2001 [110] false G-01：在组织【华东公司】中存在下级资料，请先取消该下级资料的分配或者删除该下级资料。", "2001 [120] true "),
+                cancel("bd_group", Set.of(2001L), Set.of(110L, 120L)));
     }
 
     @Test
@@ -82,6 +87,15 @@ public class CancelAssignServiceTest {
         assertEquals(List.of("1001 [120] true ", "1006 [120] false M-LOCK：在组织【华南公司】取消分配失败。已被业务单据引用", "1007 [120] false 外部系统不允许取消分配"),
                 cancel("bd_material", Set.of(1001L, 1006L, 1007L), Set.of(120L)));
         assertEquals(Map.of(1001L, Set.of(120L)), LockPlugin.AFTER_UN_ASSIGN.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void aFailedDeleteIsNotShownAsSuccess() {
+        Fixture.load("drop table t_bd_material_U;");
+        assertThrows(IllegalStateException.class, () -> cancel("bd_material", Set.of(1001L), Set.of(120L)));
+        Fixture.load("update t_bd_ctrlsetting set fnewmodel = '1'; drop table t_bd_material_U;");
+        assertThrows(IllegalStateException.class, () -> cancel("bd_material", Set.of(1001L), Set.of(120L)));
+        assertEquals(List.of(), Fixture.rows("select * from t_log_app"));
     }
 
     private static void assertRefused(String entity, Set<Long> dataIds, Set<Long> orgIds, String message) {

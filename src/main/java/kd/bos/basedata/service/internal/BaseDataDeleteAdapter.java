@@ -158,7 +158,9 @@ public class BaseDataDeleteAdapter {
                         Long superiorOrg = superiorOrgs.get(i);
                         for (Long[] excData : allExcData) {
                             Long createOrgId = excData[1];
-                            if (!createOrgId.equals(superiorOrg)) {
+                            if (!createOrgId.equals(superiorOrg) || !excData[2].equals(createOrgPk)
+                                || !masterId.equals(BaseDataCommonService.getLongPropertyFromDynamicObject(
+                                    BusinessDataServiceHelper.loadSingle(excData[0], entity), masterIdPropName))) {
                                 continue;
                             }
                             founded = true;

@@ -51,6 +51,17 @@ class BaseDataDeleteAdapterTest {
     }
 
     @Test
+    void eachCopyGetsBackItsOwnMastersDatumInItsOwnOrg() throws IOException {
+        Fixture.load(personal() + "insert into t_bd_material (fid, fnumber, fname, fmasterid, fcreateorgid, fctrlstrategy) values"
+                + " (1006, 'M-BOLT', '螺栓', 1006, 100, '1'), (1007, 'M-BOLT', '螺栓(华东)', 1006, 110, '1'), (1008, 'M-STEP', '螺母(上海)', 1002, 111, '1');"
+                + "insert into t_bd_materialUseReg values (1006, 110, 100, '1', '1'); insert into t_bd_materialExc values (1006, 100, 110), (1002, 100, 111);"
+                + "delete from t_bd_material_U where fdataid = 1002 and fuseorgid = 111;");
+        delete(1005L, 1007L, 1008L);
+        assertEquals(List.of(), Fixture.rows("select * from t_bd_materialExc"));
+        assertEquals(List.of("1002,100", "1002,110", "1002,111", "1006,110"), Fixture.rows(USE_SQL.replace("order", "where fdataid in (1002, 1006) order")));
+    }
+
+    @Test
     void systemEntityOnlyLosesTheUseRelations() throws IOException {
         Fixture.load(personal() + "update t_bd_ctrlsetting set fsystem = '1';");
         delete(1005L);
