@@ -149,6 +149,9 @@ public class BaseDataDeleteAdapter {
                 String strategy = masterObj.getString("ctrlstrategy");
                 if (CollectionUtils.isNotEmpty(allExcData) && ("1".equals(strategy) || "6".equals(strategy))) {
                     String viewNum = ctrlView.getString("number");
+                    // 同一主数据下的所有数据
+                    Set<Long> masterDataIds = QueryServiceHelper.query(entity, "id", new QFilter[] {new QFilter(masterIdPropName, "=", masterId)})
+                        .stream().map(data -> data.getLong("id")).collect(Collectors.toSet());
                     // 查询所有上级组织
                     List<Long> superiorOrgs = OrgUnitServiceHelper.getAllSuperiorOrgs(viewNum, createOrgPk);
                     // 根据组织树查找上级组织的废弃数据，最近优先
@@ -158,9 +161,7 @@ public class BaseDataDeleteAdapter {
                         Long superiorOrg = superiorOrgs.get(i);
                         for (Long[] excData : allExcData) {
                             Long createOrgId = excData[1];
-                            if (!createOrgId.equals(superiorOrg) || !excData[2].equals(createOrgPk)
-                                || !masterId.equals(BaseDataCommonService.getLongPropertyFromDynamicObject(
-                                    BusinessDataServiceHelper.loadSingle(excData[0], entity), masterIdPropName))) {
+                            if (!createOrgId.equals(superiorOrg) || !excData[2].equals(createOrgPk) || !masterDataIds.contains(excData[0])) {
                                 continue;
                             }
                             founded = true;
