@@ -133,6 +133,11 @@ public class BaseDataDeleteAdapter {
             List<Object[]> recoverParamCushareList = new ArrayList<>(10);
             // one sql, return : dataId, createOrgId, useOrgId
             List<Long[]> allExcData = getAllExcData(dataInfos, excTableName, dbRoute, entity);
+            // 废弃数据对应的主数据
+            Map<Long, Long> excDataId2MasterId = CollectionUtils.isEmpty(allExcData) ? Collections.emptyMap()
+                : QueryServiceHelper.query(entity, FieldPropUtils.getSelectField(new String[] {"id", masterIdPropName}),
+                    new QFilter[] {new QFilter("id", "in", allExcData.stream().map(excData -> excData[0]).collect(Collectors.toSet()))})
+                    .stream().collect(Collectors.toMap(data -> data.getLong("id"), data -> data.getLong(masterIdPropName)));
             for (DynamicObject dataInfo : dataInfos) {
                 Long masterId = BaseDataCommonService.getLongPropertyFromDynamicObject(dataInfo, masterIdPropName);
                 // 排除主记录
@@ -149,9 +154,6 @@ public class BaseDataDeleteAdapter {
                 String strategy = masterObj.getString("ctrlstrategy");
                 if (CollectionUtils.isNotEmpty(allExcData) && ("1".equals(strategy) || "6".equals(strategy))) {
                     String viewNum = ctrlView.getString("number");
-                    // 同一主数据下的所有数据
-                    Set<Long> masterDataIds = QueryServiceHelper.query(entity, "id", new QFilter[] {new QFilter(masterIdPropName, "=", masterId)})
-                        .stream().map(data -> data.getLong("id")).collect(Collectors.toSet());
                     // 查询所有上级组织
                     List<Long> superiorOrgs = OrgUnitServiceHelper.getAllSuperiorOrgs(viewNum, createOrgPk);
                     // 根据组织树查找上级组织的废弃数据，最近优先
@@ -161,7 +163,7 @@ public class BaseDataDeleteAdapter {
                         Long superiorOrg = superiorOrgs.get(i);
                         for (Long[] excData : allExcData) {
                             Long createOrgId = excData[1];
-                            if (!createOrgId.equals(superiorOrg) || !excData[2].equals(createOrgPk) || !masterDataIds.contains(excData[0])) {
+                            if (!createOrgId.equals(superiorOrg) || !excData[2].equals(createOrgPk) || !masterId.equals(excDataId2MasterId.get(excData[0]))) {
                                 continue;
                             }
                             founded = true;
