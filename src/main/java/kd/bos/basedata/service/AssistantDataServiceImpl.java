@@ -64,7 +64,7 @@ public class AssistantDataServiceImpl implements IAssistantDataService
             QFilter createOrgFilter = new QFilter(PROP_ORG_ID, "=", orgId);
             return createOrgFilter.and(filter);
         } else {
-            List<Long> allSuperorgs = ((IOrgService) ServiceFactory.getService(IOrgService.class)).getAllSuperiorOrgs(ctrlviewNumber,orgId);
+            List<Long> allSuperorgs = ServiceFactory.getService(IOrgService.class).getAllSuperiorOrgs(ctrlviewNumber,orgId);
             allSuperorgs.add(orgId);
             QFilter createOrgFilter = new QFilter(PROP_ORG_ID, "in",
                     allSuperorgs);
@@ -95,7 +95,7 @@ public class AssistantDataServiceImpl implements IAssistantDataService
                     return new QFilter("createorg.id", "in", createOrgIds).and(filter);
                 }
             } else {
-                Map<Long, List<Long>> allSuperorgsMap = ((IOrgService) ServiceFactory.getService(IOrgService.class)).getAllSuperiorOrgs(ctrlviewNumber, orgIds);
+                Map<Long, List<Long>> allSuperorgsMap = ServiceFactory.getService(IOrgService.class).getAllSuperiorOrgs(ctrlviewNumber, orgIds);
                 Set<Long> allSuperorgs = new HashSet<>(orgIds);
                 if (!CollectionUtils.isEmpty(allSuperorgsMap)) {
                     allSuperorgsMap.values().forEach(allSuperorgs::addAll);
@@ -112,9 +112,9 @@ public class AssistantDataServiceImpl implements IAssistantDataService
         DataSet ds = DB.queryDataSet(AssistantDataServiceImpl.class.getName(), DBRoute.basedata, sql,
                 new Object[]{typeId});
         try {
-            Iterator iterator = ds.iterator();
+            Iterator<Row> iterator = ds.iterator();
             while (iterator.hasNext()) {
-                Row row = (Row) iterator.next();
+                Row row = iterator.next();
                 String ctrlstrategy = row.getString("fctrlstrategy");
                 if (StringUtils.isNotEmpty(ctrlstrategy)) {
                     return ctrlstrategy;
@@ -135,9 +135,9 @@ public class AssistantDataServiceImpl implements IAssistantDataService
         DataSet ds = DB.queryDataSet(AssistantDataServiceImpl.class.getName(), DBRoute.basedata, sql,
                 new Object[]{typeId});
         try {
-            Iterator iterator = ds.iterator();
+            Iterator<Row> iterator = ds.iterator();
             while (iterator.hasNext()) {
-                Row row = (Row) iterator.next();
+                Row row = iterator.next();
                 String fnumber = row.getString("fnumber");
                 if (StringUtils.isNotEmpty(fnumber)) {
                     return fnumber;

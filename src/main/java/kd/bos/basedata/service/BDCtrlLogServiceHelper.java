@@ -76,24 +76,24 @@ public class BDCtrlLogServiceHelper {
                 appLogInfo.setTenantId(tenantId);
                 appLogInfo.setLanguage(language);
 
-                if (null != ((BaseDataCtrlLog) bdCtrlLog).getOpKey()
-                        && (null != ((BaseDataCtrlLog) bdCtrlLog).getOpShowName())) {
+                if (null != bdCtrlLog.getOpKey()
+                        && (null != bdCtrlLog.getOpShowName())) {
 
-                    appLogInfo.setOpName(((BaseDataCtrlLog) bdCtrlLog).getOpKey(),
-                            ((BaseDataCtrlLog) bdCtrlLog).getOpShowName());
+                    appLogInfo.setOpName(bdCtrlLog.getOpKey(),
+                            bdCtrlLog.getOpShowName());
                 } else {
-                    if (null != ((BaseDataCtrlLog) bdCtrlLog).getOpKey()
-                            && (null != ((BaseDataCtrlLog) bdCtrlLog).getOpNameBridge())) {
+                    if (null != bdCtrlLog.getOpKey()
+                            && (null != bdCtrlLog.getOpNameBridge())) {
 
-                        appLogInfo.setOpName(((BaseDataCtrlLog) bdCtrlLog).getOpKey(),
-                                ((BaseDataCtrlLog) bdCtrlLog).getOpNameBridge());
+                        appLogInfo.setOpName(bdCtrlLog.getOpKey(),
+                                bdCtrlLog.getOpNameBridge());
                     }
                 }
-                if (null != ((BaseDataCtrlLog) bdCtrlLog).getMultiLangDesc()) {
-                    appLogInfo.setOpDesc(((BaseDataCtrlLog) bdCtrlLog).getMultiLangDesc(),
-                            ((BaseDataCtrlLog) bdCtrlLog).getArgs());
+                if (null != bdCtrlLog.getMultiLangDesc()) {
+                    appLogInfo.setOpDesc(bdCtrlLog.getMultiLangDesc(),
+                            bdCtrlLog.getArgs());
                 }
-                appLogInfo.setKeyWord(((BaseDataCtrlLog) bdCtrlLog).getKeyWord());
+                appLogInfo.setKeyWord(bdCtrlLog.getKeyWord());
 
                 appLogInfoList.add(appLogInfo);
             }

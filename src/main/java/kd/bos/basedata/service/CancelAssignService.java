@@ -698,7 +698,7 @@ public class CancelAssignService {
 			masterIdSet.add(getMasterIdFromDynamicObject(bd));
 		});
 		List<String> selectFieldList = new ArrayList<>(Arrays.asList(masterIdPropName, numberField, "createorg","ctrlstrategy"));
-		String selectFields = String.join(String.valueOf(','),selectFieldList);
+		String selectFields = String.join(",",selectFieldList);
 		Map<Object, DynamicObject> objectMap = BusinessDataServiceHelper.loadFromCache(entity, selectFields,
 				new QFilter[] {new QFilter(masterIdPropName, "in", masterIdSet)});
 		baseDataMap.putAll(objectMap);

@@ -269,7 +269,7 @@ public class BaseDataDeleteAdapter {
             if (dataInfo.getPkValue().equals(dataPk)) {
                 continue;
             }
-            DynamicObject createOrg = (DynamicObject)dataInfo.getDynamicObject("createorg");
+            DynamicObject createOrg = dataInfo.getDynamicObject("createorg");
             createOrgList.add((Long)createOrg.getPkValue());
             masterIds.add(dataPk);
         }
@@ -318,7 +318,7 @@ public class BaseDataDeleteAdapter {
             if (dataInfo.getPkValue().equals(masterId)) {
                 continue;
             }
-            DynamicObject createOrg = (DynamicObject)dataInfo.getDynamicObject("createorg");
+            DynamicObject createOrg = dataInfo.getDynamicObject("createorg");
             String strategy = id2CtrlStrategyMap.get(masterId);
             if ("1".equals(strategy) || "6".equals(strategy)) {
                 List<Long> superiorOrgList = allSuperiorOrgListMap.get((Long)createOrg.getPkValue());
