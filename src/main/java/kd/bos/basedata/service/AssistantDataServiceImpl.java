@@ -120,8 +120,6 @@ public class AssistantDataServiceImpl implements IAssistantDataService
                     return ctrlstrategy;
                 }
             }
-        } catch (Throwable e) {
-            throw e;
         } finally {
             if (ds != null) {
                 ds.close();
@@ -143,8 +141,6 @@ public class AssistantDataServiceImpl implements IAssistantDataService
                     return fnumber;
                 }
             }
-        } catch (Throwable e) {
-            throw e;
         } finally {
             if (ds != null) {
                 ds.close();
