@@ -902,12 +902,12 @@ public class CancelAssignService {
 		return DB.query(DBRoute.of(dt.getDBRouteKey()), sqlBuilder, (ResultSet rs) -> {
 			Map<Long, List<Long>> map = new HashMap<>(orgIds.size());
 			while (rs.next()) {
-				Long dataId1 = rs.getLong(1);
+				Long dataId = rs.getLong(1);
 				Long useOrgId = rs.getLong(2);
 				if (isSelectCuData) {
-					map.computeIfAbsent(dataId1, k->new ArrayList<>(16)).add(useOrgId);
+					map.computeIfAbsent(dataId, k->new ArrayList<>(16)).add(useOrgId);
 				} else {
-					List<Long> orgIdList = map.computeIfAbsent(dataId1, k->new ArrayList<>(16));
+					List<Long> orgIdList = map.computeIfAbsent(dataId, k->new ArrayList<>(16));
 					if (!createOrgId.equals(useOrgId)) {
 						orgIdList.add(useOrgId);
 					}
@@ -1159,9 +1159,9 @@ public class CancelAssignService {
 		DynamicObjectCollection dataCol = QueryServiceHelper.query(entityId,
 				"id," + numberField+",ctrlstrategy,createorg.id", dataFilters);
 		List<Long> useOrgList = new ArrayList<>(10);
-		dataCol.forEach(data1 -> {
-			dataId2NumberMap.put(data1.getLong("id"), data1.getString(numberField));
-			useOrgList.add(data1.getLong("createorg.id"));
+		dataCol.forEach(data -> {
+			dataId2NumberMap.put(data.getLong("id"), data.getString(numberField));
+			useOrgList.add(data.getLong("createorg.id"));
 		});
 
 		if (isTreeTypeBaseData && !dataId2UseOrgIdMap.isEmpty()) {
