@@ -85,14 +85,14 @@ public class AssistantDataServiceImpl implements IAssistantDataService
             QFilter filter = new QFilter(PROP_GROUP, "=", typeId);
             if ("7".equals(ctrlstrategy)) {
                 createOrgIds.retainAll(new HashSet<>(orgIds));
-                return new QFilter("createorg.id", "in", createOrgIds).and(filter);
+                return new QFilter(PROP_ORG_ID, "in", createOrgIds).and(filter);
             } else if ("5".equals(ctrlstrategy)) {
                 Set<Long> intersectOrgIds = new HashSet<>(createOrgIds);
                 intersectOrgIds.retainAll(new HashSet<>(orgIds));
                 if (intersectOrgIds.isEmpty()) {
                     return new QFilter("1", "=", 0);
                 } else {
-                    return new QFilter("createorg.id", "in", createOrgIds).and(filter);
+                    return new QFilter(PROP_ORG_ID, "in", createOrgIds).and(filter);
                 }
             } else {
                 Map<Long, List<Long>> allSuperorgsMap = ServiceFactory.getService(IOrgService.class).getAllSuperiorOrgs(ctrlviewNumber, orgIds);
@@ -102,7 +102,7 @@ public class AssistantDataServiceImpl implements IAssistantDataService
                 }
                 // createOrgIds = 类别可见的创建组织 allSuperorgs = 可用组织以及它的所有上级组织
                 createOrgIds.retainAll(allSuperorgs);
-                return new QFilter("createorg.id", "in", createOrgIds).and(filter);
+                return new QFilter(PROP_ORG_ID, "in", createOrgIds).and(filter);
             }
         }
     }

@@ -1107,7 +1107,7 @@ public class CancelAssignService {
 			Set<Long> values = entry.getValue();
 			for (Long orgId : values) {
 				String msg = ResManager.loadKDString("%1$s：在【%2$s】取消分配失败，该记录在下级组织存在分配记录，请先在其下级组织取消分配。",
-						"CancelAssignService_3", "bos-mservice-bd");
+						"CancelAssignService_3", SYSTEM_TYPE);
 				Map<Long, Set<Long>> unableCancelDataTemp = new HashMap<>(10);
 				unableCancelDataTemp.put(dataId, values);
 				addResult(unableCancelDataTemp, String.format(msg, dataNumber, orgNameMap.get(orgId)), false);
