@@ -298,11 +298,11 @@ public class CancelAssignService {
 		showCancelAssignErrorTip(checkResult, unableCancelData);
 		// 删除基础资料使用组织关系数据
 		if (extActionInfo.isExecute()) {
-			Set<Long> userOrgIds = new HashSet<>(16);
-			dataId2UseOrgIdMap.values().forEach(userOrgIds::addAll);
-			deleteDataInfo(entity, params, userOrgIds);
+			Set<Long> useOrgIds = new HashSet<>(16);
+			dataId2UseOrgIdMap.values().forEach(useOrgIds::addAll);
+			deleteDataInfo(entity, params, useOrgIds);
 			showCancelSuccessTip(entity, params);
-			writOpLog(params, entity, currentOrgId);
+			writeOpLog(params, entity, currentOrgId);
 			return !params.isEmpty();
 		}
 
@@ -644,7 +644,7 @@ public class CancelAssignService {
 	/**
 	 * 删除数据基础使用信息和使用范围控制基础信息
 	 */
-	private void deleteDataInfo(String entity, List<Object[]> params, Set<Long> userOrgIds) {
+	private void deleteDataInfo(String entity, List<Object[]> params, Set<Long> useOrgIds) {
 		if (CollectionUtils.isEmpty(params)) {
 			return;
 		}
@@ -661,8 +661,8 @@ public class CancelAssignService {
 		// 删除使用注册范围表数据
 		executeDelete(params, dataTableName + SUFFIX_BD_USE_RANGE, dbRoute);
 		// 清理基础资料过滤缓存
-		if (!CollectionUtils.isEmpty(userOrgIds)) {
-			BaseDataCtrlCache.clearBaseDataFilter(entity, userOrgIds);
+		if (!CollectionUtils.isEmpty(useOrgIds)) {
+			BaseDataCtrlCache.clearBaseDataFilter(entity, useOrgIds);
 		}
 	}
 
@@ -1115,7 +1115,7 @@ public class CancelAssignService {
 		}
 	}
 
-	private void writOpLog(List<Object[]> params, String entity, Long currentOrgId) {
+	private void writeOpLog(List<Object[]> params, String entity, Long currentOrgId) {
 		if (CollectionUtils.isEmpty(params)) {
 			return;
 		}

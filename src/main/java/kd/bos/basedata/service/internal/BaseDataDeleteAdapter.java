@@ -158,7 +158,7 @@ public class BaseDataDeleteAdapter {
                     List<Long> superiorOrgs = OrgUnitServiceHelper.getAllSuperiorOrgs(viewNum, createOrgPk);
                     // 根据组织树查找上级组织的废弃数据，最近优先
                     // 倒序查找
-                    boolean founded = false;
+                    boolean found = false;
                     for (int i = superiorOrgs.size() - 1; i >= 0; i--) {
                         Long superiorOrg = superiorOrgs.get(i);
                         for (Long[] excData : allExcData) {
@@ -166,7 +166,7 @@ public class BaseDataDeleteAdapter {
                             if (!createOrgId.equals(superiorOrg) || !excData[2].equals(createOrgPk) || !masterId.equals(excDataId2MasterId.get(excData[0]))) {
                                 continue;
                             }
-                            founded = true;
+                            found = true;
                             Long dataId = excData[0];
                             Long useOrgId = excData[2];
                             Object[] params = {useOrgId, dataId};
@@ -189,7 +189,7 @@ public class BaseDataDeleteAdapter {
                             }
                             break;
                         }
-                        if (founded) {
+                        if (found) {
                             break;
                         }
                     }
@@ -240,16 +240,16 @@ public class BaseDataDeleteAdapter {
      * @param recoverParamsList 参数
      */
     private static boolean ifOrgIdAndPkIdInParamList(Long orgId, Long dataPk, List<Object[]> recoverParamsList) {
-        boolean ifExsis = false;
+        boolean ifExists = false;
         for (Object[] tempParam : recoverParamsList) {
             Object tempOrgId = tempParam[0];
             Object tempDataPk = tempParam[1];
             if (tempOrgId.equals(orgId) && tempDataPk.equals(dataPk)) {
-                ifExsis = true;
+                ifExists = true;
                 break;
             }
         }
-        return ifExsis;
+        return ifExists;
     }
 
     /**
