@@ -131,13 +131,8 @@ public class BaseDataDeleteAdapter {
             List<Object[]> recoverParamsList = new ArrayList<>(10);
             List<Object[]> deleteParamsList = new ArrayList<>(10);
             List<Object[]> recoverParamCushareList = new ArrayList<>(10);
-            // one sql, return : dataId, createOrgId, useOrgId
+            // one sql, return : dataId, createOrgId, useOrgId, masterId
             List<Long[]> allExcData = getAllExcData(dataInfos, excTableName, dbRoute, entity);
-            // 废弃数据对应的主数据
-            Map<Long, Long> excDataId2MasterId = CollectionUtils.isEmpty(allExcData) ? Collections.emptyMap()
-                : QueryServiceHelper.query(entity, FieldPropUtils.getSelectField(new String[] {"id", masterIdPropName}),
-                    new QFilter[] {new QFilter("id", "in", allExcData.stream().map(excData -> excData[0]).collect(Collectors.toSet()))})
-                    .stream().collect(Collectors.toMap(data -> data.getLong("id"), data -> data.getLong(masterIdPropName)));
             for (DynamicObject dataInfo : dataInfos) {
                 Long masterId = BaseDataCommonService.getLongPropertyFromDynamicObject(dataInfo, masterIdPropName);
                 // 排除主记录
@@ -163,7 +158,7 @@ public class BaseDataDeleteAdapter {
                         Long superiorOrg = superiorOrgs.get(i);
                         for (Long[] excData : allExcData) {
                             Long createOrgId = excData[1];
-                            if (!createOrgId.equals(superiorOrg) || !excData[2].equals(createOrgPk) || !masterId.equals(excDataId2MasterId.get(excData[0]))) {
+                            if (!createOrgId.equals(superiorOrg) || !excData[2].equals(createOrgPk) || !masterId.equals(excData[3])) {
                                 continue;
                             }
                             found = true;
@@ -253,7 +248,7 @@ public class BaseDataDeleteAdapter {
     }
 
     /**
-     * one sql, return : dataId, createOrgId, useOrgId
+     * one sql, return : dataId, createOrgId, useOrgId, masterId
      */
     private static List<Long[]> getAllExcData(final DynamicObject[] dataInfos, String baseDataExcTableName, DBRoute dbRoute, String entity){
         String masterIdPropName = BaseDataServiceHelper.getMasterIdPropName(entity);
@@ -277,6 +272,7 @@ public class BaseDataDeleteAdapter {
         Map<Long, List<Long>> allSuperiorOrgListMap = Collections.emptyMap();
         Map<String, Long> masterIdCreateOrg2DataId = Collections.emptyMap();
         Map<String, List<Long>> masterIdCreateOrg2Id = new HashMap<>(16);
+        Map<Long, Long> dataId2MasterId = new HashMap<>(16);
         boolean enableVersion = BaseDataBusinessServiceUtils.isEnableVersion(entity);
         // find master data
         if(CollectionUtils.isNotEmpty(masterIds)){
@@ -297,6 +293,7 @@ public class BaseDataDeleteAdapter {
                 new QFilter(masterIdPropName, "in", masterIds)};
             String selectFields = FieldPropUtils.getSelectField(new String[] {"id",masterIdPropName, "createorg"});
             DynamicObjectCollection superiorDataCol = QueryServiceHelper.query(entity, selectFields, filters);
+            superiorDataCol.forEach(e -> dataId2MasterId.put(e.getLong("id"), e.getLong(masterIdPropName)));
             // mean masterId_creatorPk => dataId
             if (enableVersion) {
                 // 按同一个master下同一个org分组
@@ -343,13 +340,13 @@ public class BaseDataDeleteAdapter {
         getSupExcSql.append(" and ");
         getSupExcSql.appendIn("fdataid", dataIds.toArray());
         return DB.query(dbRoute, getSupExcSql, rs -> {
-            // dataid, createOrgId, useOrgId
+            // dataid, createOrgId, useOrgId, masterId
             List<Long[]> list = new ArrayList<>(16);
             while (rs.next()) {
                 long dataId = rs.getLong(1);
                 long createOrgId = rs.getLong(2);
                 long useOrgId = rs.getLong(3);
-                list.add(new Long[] {dataId, createOrgId, useOrgId});
+                list.add(new Long[] {dataId, createOrgId, useOrgId, dataId2MasterId.get(dataId)});
             }
             return list;
         });
