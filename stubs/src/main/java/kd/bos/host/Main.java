@@ -86,6 +86,7 @@ public class Main {
             default:
                 delete(args[1], ids(args[2]));
         }
+        DB.getConnection().close();
     }
 
     private static void assistant(Long typeId, List<Long> orgIds) {
